@@ -114,7 +114,7 @@ public class TransformMain
 
       _xslFile = new File(args[args.length -1]);
       if(!_xslFile.exists() || !_xslFile.canRead())
-        throw new IllegalArgumentException("Unable to read xml file " + _xslFile.getAbsolutePath());
+        throw new IllegalArgumentException("Unable to read xsl file " + _xslFile.getAbsolutePath());
 
     }
     catch(Throwable t)
