@@ -154,7 +154,7 @@ public class TransformMain
       Document result = transformer.transformToDOM(xmlDoc, xsltDoc);
       // The output file is opened only after the transform succeeds, so a failed transform does
       // not create or truncate it.
-      out = _outputFile != null ? (OutputStream)new FileOutputStream(_outputFile) : (OutputStream)System.out;
+      out = _outputFile != null ? new FileOutputStream(_outputFile) : System.out;
       new XMLWriter(out).print(result, true);
     } 
     catch (Throwable t)
